@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -146,6 +147,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                                 generateNotification(context, intent, title, message, null, finalCustomSound, finalDefaultSound);
                                         }
                                     }
+
+                                    @Override
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        onLoadingComplete(imageUri, view, null);
+                                    }
                                 });
                     } else if (message != null) {
                         final boolean finalCustomSound = customSound;
@@ -218,9 +224,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
             pushSounds = sharedPref.getBoolean("PushSounds", false);
         }
         if (pushSounds) {
-            // A sound other than "push-sound.wav" plays the bundled raw push_sound, while
-            // "push-sound.wav" itself falls back to the system default sound; this inverts what
-            // the flag names suggest.
+            // "push-sound.wav" plays the bundled raw push_sound, another sound name the system
+            // default sound, and no sound vibrates only.
             if (customSound && !defaultSound) {
                 summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
                 pushBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
