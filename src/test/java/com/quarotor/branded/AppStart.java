@@ -1,0 +1,52 @@
+package com.quarotor.branded;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.parse.ParsePushBroadcastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app in Robolectric as Android does: the Application from the manifest, then the
+ * launcher activity. With -Dpush='<json>' it delivers that payload as Parse's push service does
+ * and prints each notification then posted. Run: mvn -q test -Dtest=AppStart [-Dpush='...']
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Robolectric.buildActivity(main, launch).setup();
+        System.out.println("Started " + app.getClass().getSimpleName() + " and " + main.getSimpleName());
+        String push = System.getProperty("push");
+        if (push == null)
+            return;
+        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
+                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, push).setPackage(app.getPackageName()));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 50 && manager.getActiveNotifications().length == 0; i++) { // an image push completes later
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        System.out.println("Push delivered: " + push);
+        for (Notification n : shadowOf(manager).getAllNotifications())
+            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+}
