@@ -1,0 +1,113 @@
+package com.quarotor.branded;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.parse.ParseReset;
+import com.parse.ParsePushBroadcastReceiver;
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.activity.NotificationActivity;
+import com.quarotor.branded.parsepush.ParseReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = app.getSystemService(NotificationManager.class);
+
+    @After
+    public void disconnectParse() {
+        ParseReset.reset();
+    }
+
+    private List<Notification> push(String json) throws InterruptedException {
+        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
+                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, json).setPackage(app.getPackageName()));
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 50 && json.contains("media-url") && manager.getActiveNotifications().length == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    @Test
+    public void pushPostsSummaryAndChildInChannel() throws Exception {
+        List<Notification> posted = push("{\"title\":\"Hi\",\"alert\":\"Hello\"}");
+        assertEquals(2, posted.size());
+        Notification summary = shadowOf(manager).getNotification(ParseReceiver.NOTIFICATION_ID);
+        assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+        for (Notification n : posted) {
+            assertEquals("branded_notification_channel", n.getChannelId());
+            assertEquals("Hi", n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Hello", n.extras.getString(Notification.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void missingTitleOrAlert() throws Exception {
+        assertEquals(0, push("{\"title\":\"Hi\"}").size());
+        assertEquals("Branded Radio", push("{\"alert\":\"Hello\"}").get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void imagePushShowsPictureAndFailedImageFallsBackToText() throws Exception {
+        File png = new File(app.getCacheDir(), "image.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Notification n = push("{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}").get(0);
+        assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+        manager.cancelAll();
+        n = push("{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
+        assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("Lost", n.extras.getString(Notification.EXTRA_BIG_TEXT));
+    }
+
+    @Test
+    public void chatPushOnChatScreenGoesToChat() throws Exception {
+        BrandedApplication.getContext().setOnChatScreen(true);
+        assertEquals(0, push("{\"alert\":\"Hi\",\"url\":\"app://chat/Show%20Name\"}").size());
+        Intent message = shadowOf(app).getBroadcastIntents().get(1);
+        assertEquals(ParseReceiver.ACTION_RESP_MESSAGE, message.getAction());
+        assertEquals("Show Name", message.getStringExtra("deepLinkShowName"));
+    }
+
+    @Test
+    public void tapOpensMainActivityAndLogsTap() throws Exception {
+        String alert = "x".repeat(120);
+        push("{\"alert\":\"" + alert + "\",\"url\":\"app://chat/Show\"}").get(0).contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(NotificationActivity.class, tap).create();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
+        assertTrue(main.getStringExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA).contains(alert));
+        List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        assertTrue(events.get(0).msg.startsWith("push_notification_tap"));
+        assertTrue(events.get(0).msg.matches(".*message=x{97}[,}].*"));
+        assertTrue(events.get(1).msg.startsWith("live_chat"));
+    }
+}
