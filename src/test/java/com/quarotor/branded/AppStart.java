@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 /**
  * Starts the app in Robolectric as Android does: the Application from the manifest, then the
  * launcher activity. With -Dpush='<json>' it delivers that payload as Parse's push service does
@@ -36,17 +38,23 @@ public class AppStart {
         String push = System.getProperty("push");
         if (push == null)
             return;
-        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
-                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, push).setPackage(app.getPackageName()));
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        shadowOf(getMainLooper()).idle();
-        for (int i = 0; i < 50 && manager.getActiveNotifications().length == 0; i++) { // an image push completes later
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-        }
+        List<Notification> posted = deliverPush(app, push);
         System.out.println("Push delivered: " + push);
-        for (Notification n : shadowOf(manager).getAllNotifications())
+        for (Notification n : posted)
             System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Delivers a push as Parse's push service does; returns every notification posted so far. */
+    static List<Notification> deliverPush(Application app, String json) throws InterruptedException {
+        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
+                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, json).setPackage(app.getPackageName()));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 50 && json.contains("media-url") && manager.getActiveNotifications().length == 0; i++) {
+            Thread.sleep(100); // an image push completes on the main looper later
+            shadowOf(getMainLooper()).idle();
+        }
+        return shadowOf(manager).getAllNotifications();
     }
 }

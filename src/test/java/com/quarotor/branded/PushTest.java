@@ -1,6 +1,6 @@
 package com.quarotor.branded;
 
-import static android.os.Looper.getMainLooper;
+import static com.quarotor.branded.AppStart.deliverPush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,20 +41,9 @@ public class PushTest {
         ParseReset.reset();
     }
 
-    private List<Notification> push(String json) throws InterruptedException {
-        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
-                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, json).setPackage(app.getPackageName()));
-        shadowOf(getMainLooper()).idle();
-        for (int i = 0; i < 50 && json.contains("media-url") && manager.getActiveNotifications().length == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-        }
-        return shadowOf(manager).getAllNotifications();
-    }
-
     @Test
     public void pushPostsSummaryAndChildInChannel() throws Exception {
-        List<Notification> posted = push("{\"title\":\"Hi\",\"alert\":\"Hello\"}");
+        List<Notification> posted = deliverPush(app, "{\"title\":\"Hi\",\"alert\":\"Hello\"}");
         assertEquals(2, posted.size());
         Notification summary = shadowOf(manager).getNotification(ParseReceiver.NOTIFICATION_ID);
         assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
@@ -67,8 +56,8 @@ public class PushTest {
 
     @Test
     public void missingTitleOrAlert() throws Exception {
-        assertEquals(0, push("{\"title\":\"Hi\"}").size());
-        assertEquals("Branded Radio", push("{\"alert\":\"Hello\"}").get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(0, deliverPush(app, "{\"title\":\"Hi\"}").size());
+        assertEquals("Branded Radio", deliverPush(app, "{\"alert\":\"Hello\"}").get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -77,10 +66,10 @@ public class PushTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Notification n = push("{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}").get(0);
+        Notification n = deliverPush(app, "{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}").get(0);
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         manager.cancelAll();
-        n = push("{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
+        n = deliverPush(app, "{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
         assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Lost", n.extras.getString(Notification.EXTRA_BIG_TEXT));
     }
@@ -88,7 +77,7 @@ public class PushTest {
     @Test
     public void chatPushOnChatScreenGoesToChat() throws Exception {
         BrandedApplication.getContext().setOnChatScreen(true);
-        assertEquals(0, push("{\"alert\":\"Hi\",\"url\":\"app://chat/Show%20Name\"}").size());
+        assertEquals(0, deliverPush(app, "{\"alert\":\"Hi\",\"url\":\"app://chat/Show%20Name\"}").size());
         Intent message = shadowOf(app).getBroadcastIntents().get(1);
         assertEquals(ParseReceiver.ACTION_RESP_MESSAGE, message.getAction());
         assertEquals("Show Name", message.getStringExtra("deepLinkShowName"));
@@ -97,7 +86,7 @@ public class PushTest {
     @Test
     public void tapOpensMainActivityAndLogsTap() throws Exception {
         String alert = "x".repeat(120);
-        push("{\"alert\":\"" + alert + "\",\"url\":\"app://chat/Show\"}").get(0).contentIntent.send();
+        deliverPush(app, "{\"alert\":\"" + alert + "\",\"url\":\"app://chat/Show\"}").get(0).contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(NotificationActivity.class, tap).create();
