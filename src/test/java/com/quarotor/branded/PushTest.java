@@ -1,5 +1,6 @@
 package com.quarotor.branded;
 
+import static android.os.Looper.getMainLooper;
 import static com.quarotor.branded.AppStart.deliverPush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,13 +62,21 @@ public class PushTest {
     }
 
     @Test
-    public void imagePushShowsPictureAndFailedImageFallsBackToText() throws Exception {
+    public void imagePushShowsPictureAndFailedOrCancelledImageFallsBackToText() throws Exception {
         File png = new File(app.getCacheDir(), "image.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Notification n = deliverPush(app, "{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}").get(0);
+        String push = "{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}";
+        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
+                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, push).setPackage(app.getPackageName()));
+        Notification n = deliverPush(app, push).get(0);
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+        for (int i = 0; i < 20 && manager.getActiveNotifications().length < 3; i++) {
+            Thread.sleep(100); // the same image loading twice cancels one load
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(3, manager.getActiveNotifications().length);
         manager.cancelAll();
         n = deliverPush(app, "{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
         assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));

@@ -136,7 +136,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 .loadImage(mediaUrl, options, new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                        // A failed or empty image load still produces a text-only
+                                        // A failed, cancelled or empty image load still produces a text-only
                                         // notification, as long as the push carries an alert.
                                         if (loadedImage != null) {
                                             if (message != null) {
@@ -150,6 +150,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                                     @Override
                                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        onLoadingComplete(imageUri, view, null);
+                                    }
+
+                                    @Override
+                                    public void onLoadingCancelled(String imageUri, View view) {
                                         onLoadingComplete(imageUri, view, null);
                                     }
                                 });
