@@ -45,13 +45,15 @@ public class AppStart {
                     + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Delivers a push as Parse's push service does; returns every notification posted so far. */
-    static List<Notification> deliverPush(Application app, String json) throws InterruptedException {
-        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
-                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, json).setPackage(app.getPackageName()));
+    /** Delivers pushes as Parse's push service does; returns every notification posted so far. */
+    static List<Notification> deliverPush(Application app, String... jsons) throws InterruptedException {
+        for (String json : jsons)
+            app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
+                    .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, json).setPackage(app.getPackageName()));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         shadowOf(getMainLooper()).idle();
-        for (int i = 0; i < 50 && json.contains("media-url") && manager.getActiveNotifications().length == 0; i++) {
+        // each image push posts its own notification beside the one group summary
+        for (int i = 0; i < 50 && jsons[0].contains("media-url") && manager.getActiveNotifications().length <= jsons.length; i++) {
             Thread.sleep(100); // an image push completes on the main looper later
             shadowOf(getMainLooper()).idle();
         }

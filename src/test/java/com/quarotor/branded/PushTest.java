@@ -1,6 +1,5 @@
 package com.quarotor.branded;
 
-import static android.os.Looper.getMainLooper;
 import static com.quarotor.branded.AppStart.deliverPush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,14 +67,8 @@ public class PushTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String push = "{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}";
-        app.sendBroadcast(new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
-                .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, push).setPackage(app.getPackageName()));
-        Notification n = deliverPush(app, push).get(0);
+        Notification n = deliverPush(app, push, push).get(0); // the same image loading twice cancels one load
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
-        for (int i = 0; i < 20 && manager.getActiveNotifications().length < 3; i++) {
-            Thread.sleep(100); // the same image loading twice cancels one load
-            shadowOf(getMainLooper()).idle();
-        }
         assertEquals(3, manager.getActiveNotifications().length);
         manager.cancelAll();
         n = deliverPush(app, "{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
