@@ -159,9 +159,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     }
                                 });
                     } else if (message != null) {
-                        final boolean finalCustomSound = customSound;
-                        final boolean finalDefaultSound = defaultSound;
-                        generateNotification(context, intent, title, message, null, finalCustomSound, finalDefaultSound);
+                        generateNotification(context, intent, title, message, null, customSound, defaultSound);
                     }
                 }
             } catch (JSONException e) {
