@@ -57,7 +57,7 @@ public class PlayerTest {
         assertTrue(players.get(0).isPlaying());
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
-        assertTrue((notification.visibility == Notification.VISIBILITY_PUBLIC));
+        assertEquals(Notification.VISIBILITY_PUBLIC, notification.visibility);
         assertEquals("Stop", notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();
         shadowOf(getMainLooper()).idle();
