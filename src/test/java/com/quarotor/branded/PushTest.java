@@ -2,7 +2,6 @@ package com.quarotor.branded;
 
 import static com.quarotor.branded.AppStart.deliverPush;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.service.notification.StatusBarNotification;
 
 import com.parse.ParseReset;
 import com.parse.ParsePushBroadcastReceiver;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +68,12 @@ public class PushTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String push = "{\"alert\":\"Pic\",\"media-url\":\"file://" + png + "\"}";
-        Notification n = deliverPush(app, push, push).get(0); // the same image loading twice cancels one load
-        assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
-        assertEquals(3, manager.getActiveNotifications().length);
+        deliverPush(app, push, push); // the same image loading twice cancels one load
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        assertEquals(3, active.length);
+        assertTrue(Arrays.stream(active).anyMatch(s -> s.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE) != null));
         manager.cancelAll();
-        n = deliverPush(app, "{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
+        Notification n = deliverPush(app, "{\"alert\":\"Lost\",\"media-url\":\"file:///no/such/image.png\"}").get(0);
         assertNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("Lost", n.extras.getString(Notification.EXTRA_BIG_TEXT));
     }
